@@ -37,7 +37,8 @@ public class MainActivityTest {
 
     @Test
     public void startShowsThePlayerWithCacheInterfaceKeepAliveAndUpdateResults() {
-        MainActivity activity = PlayerStart.launch(PlayerStart.launcherIntent()).get();
+        ActivityController<MainActivity> controller = PlayerStart.launch(PlayerStart.launcherIntent());
+        MainActivity activity = controller.get();
         WebView webView = activity.getBridge().getWebView();
 
         assertTrue(shadowOf(webView).getWebViewClient() instanceof OfflineAwareWebViewClient);
@@ -52,6 +53,13 @@ public class MainActivityTest {
         assertTrue(script, script.contains("callbackId:\"cb-1\""));
         assertTrue(script, script.contains("\"pendingInstall\":true"));
         assertTrue(script, script.contains("\"remote\":\"1.0.0\""));
+
+        // Leaving the screen nudges the keep-alive service (outside the battery prompt's escape).
+        PlayerPrefs.clearSystemSettingsEscape(activity);
+        controller.pause().stop();
+        assertFalse(MainActivity.isUiResumed());
+        assertEquals(PlayerKeepAliveService.ACTION_NUDGE,
+                shadowOf(activity.getApplication()).getNextStartedService().getAction());
     }
 
     @Test

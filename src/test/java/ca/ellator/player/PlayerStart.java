@@ -46,7 +46,8 @@ public class PlayerStart {
         WebView webView = activity.getBridge().getWebView();
         System.out.println("Web view loaded: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("Web view client: " + shadowOf(webView).getWebViewClient().getClass().getName());
-        System.out.println("Page interface EllaTorNative: " + shadowOf(webView).getJavascriptInterface("EllaTorNative"));
+        Object page = shadowOf(webView).getJavascriptInterface("EllaTorNative");
+        System.out.println("Page interface: " + (page != null ? "EllaTorNative (" + page.getClass().getName() + ")" : "none"));
         // Robolectric records the service start; the start runs it as Android would.
         Intent service = shadowOf(activity.getApplication()).getNextStartedService();
         System.out.println("Service started: " + service.getComponent().getClassName());
