@@ -21,6 +21,16 @@ public class HomeLauncherTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** A stock launcher resolves Home first, so the player is not the default Home. */
+    static void makeStockLauncherDefaultHome(Application app) {
+        ResolveInfo stock = new ResolveInfo();
+        stock.activityInfo = new ActivityInfo();
+        stock.activityInfo.packageName = "com.google.android.tvlauncher";
+        stock.activityInfo.name = "com.google.android.tvlauncher.MainActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), stock);
+    }
+
     @Test
     public void stockAndProtectedPackageNames() {
         assertTrue(HomeLauncher.isStockHomePackage("com.amazon.tv.launcher"));
@@ -50,11 +60,7 @@ public class HomeLauncherTest {
         assertTrue(HomeLauncher.isHomeOverrideServiceEnabled(app));
 
         PlayerPrefs.setHomeOverride(app, false);
-        ResolveInfo stock = new ResolveInfo();
-        stock.activityInfo = new ActivityInfo();
-        stock.activityInfo.packageName = "com.google.android.tvlauncher";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), stock);
+        makeStockLauncherDefaultHome(app);
         assertEquals("Home app: not set as default · Override: off", HomeLauncher.statusLine(app));
     }
 

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -144,13 +142,7 @@ public class MainActivityTest {
 
     @Test
     public void homeAndBatteryPromptsShowOnceEach() {
-        // A stock launcher is the default Home, so the player is not.
-        ResolveInfo stock = new ResolveInfo();
-        stock.activityInfo = new ActivityInfo();
-        stock.activityInfo.packageName = "com.google.android.tvlauncher";
-        stock.activityInfo.name = "com.google.android.tvlauncher.MainActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), stock);
+        HomeLauncherTest.makeStockLauncherDefaultHome(RuntimeEnvironment.getApplication());
 
         MainActivity first = PlayerStart.launch(PlayerStart.launcherIntent()).get();
         assertFalse(HomeLauncher.isDefaultHome(first));
