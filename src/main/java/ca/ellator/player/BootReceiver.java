@@ -61,6 +61,8 @@ public class BootReceiver extends BroadcastReceiver {
             // Screen wake / user unlocks — relaunch if the operator didn't close cleanly.
             if (PlayerPrefs.cleanExit(context)) return;
             if (!PlayerPrefs.autoRelaunch(context)) return;
+            // Not over a settings or install confirmation screen opened from the player.
+            if (PlayerPrefs.isSystemSettingsEscape(context)) return;
             PlayerKeepAliveService.start(context);
             tryStartNow(context);
             scheduleLaunch(context, 1500L, REQ_LAUNCH + 5);

@@ -40,6 +40,9 @@ final class HomeLauncher {
         STOCK_HOME_PACKAGES.add("com.amazon.venezia");
     }
 
+    /** The role screen answers only a request started for a result. */
+    private static final int REQ_HOME_ROLE = 78;
+
     private HomeLauncher() {}
 
     /**
@@ -174,7 +177,7 @@ final class HomeLauncher {
                         && !rm.isRoleHeld(RoleManager.ROLE_HOME)) {
                     Intent role = rm.createRequestRoleIntent(
                             RoleManager.ROLE_HOME);
-                    activity.startActivity(role);
+                    activity.startActivityForResult(role, REQ_HOME_ROLE);
                     Toast.makeText(
                                     activity,
                                     "Choose EllaTor Player as Home",

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.role.RoleManager;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,14 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(PlayerPrefs.isSystemSettingsEscape(activity));
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // Android 10+: the role screen answers only a request that waits for its result.
+        shadowOf(activity.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_HOME);
+        page(activity).openSetAsHome();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult role = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, role.intent.getAction());
+        assertTrue(role.requestCode >= 0);
     }
 
     @Test
