@@ -53,7 +53,7 @@ final class ApkUpdateCoordinator {
             // An empty remote falls back to local. For example, local "1.2" with remote "" reports
             // remote "1.2".
             ok.put("remote", remote != null && !remote.isEmpty() ? remote : local);
-            main.deliverClientUpdateResultPublic(callbackId, ok);
+            main.deliverClientUpdateResult(callbackId, ok);
         } catch (Exception ignored) {
         }
     }
@@ -73,7 +73,7 @@ final class ApkUpdateCoordinator {
                 ok.put("updated", true);
                 ok.put("local", local);
                 ok.put("remote", remote != null && !remote.isEmpty() ? remote : local);
-                main.deliverClientUpdateResultPublic(callbackId, ok);
+                main.deliverClientUpdateResult(callbackId, ok);
             } catch (Exception ignored) {
             }
         }
@@ -115,7 +115,7 @@ final class ApkUpdateCoordinator {
             // Unlike the success paths, remote is sent as received, even when empty.
             fail.put("remote", remote);
             fail.put("error", error != null ? error : "Install failed");
-            main.deliverClientUpdateResultPublic(callbackId, fail);
+            main.deliverClientUpdateResult(callbackId, fail);
         } catch (Exception ignored) {
         }
     }

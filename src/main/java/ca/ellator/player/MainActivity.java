@@ -122,7 +122,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     /** Hands a client update result to the page as an 'ellator-client-update' event. */
-    public void deliverClientUpdateResultPublic(String callbackId, JSONObject result) {
+    public void deliverClientUpdateResult(String callbackId, JSONObject result) {
         String js = "window.dispatchEvent(new CustomEvent('ellator-client-update',{detail:{callbackId:"
                 + JSONObject.quote(callbackId) + ",result:" + result + "}}));";
         runOnUiThread(
@@ -265,7 +265,7 @@ public class MainActivity extends BridgeActivity {
                     same.put("updated", false);
                     same.put("local", local);
                     same.put("remote", remote);
-                    deliverClientUpdateResultPublic(callbackId, same);
+                    deliverClientUpdateResult(callbackId, same);
                 } catch (Exception ignored) {
                 }
                 return;
