@@ -53,7 +53,7 @@ public class ApkInstallResultReceiver extends BroadcastReceiver {
             Intent confirm;
             // The typed getParcelableExtra overload exists only from API 33, so older releases use
             // the untyped one.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             } else {
                 confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);

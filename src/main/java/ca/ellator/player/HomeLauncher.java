@@ -156,7 +156,7 @@ final class HomeLauncher {
             sb.append("on (Accessibility)");
         } else {
             sb.append("needs Accessibility enable");
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 sb.append(" (Onn/TV14: adb install + ACCESS_RESTRICTED_SETTINGS)");
             }
         }

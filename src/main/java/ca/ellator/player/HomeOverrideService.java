@@ -65,7 +65,7 @@ public class HomeOverrideService extends AccessibilityService {
 
             int type = event.getEventType();
             if (type != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
-                    && type != 0x00400000) {
+                    && type != AccessibilityEvent.TYPE_WINDOWS_CHANGED) {
                 return;
             }
 
