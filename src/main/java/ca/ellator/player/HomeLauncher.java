@@ -80,7 +80,6 @@ final class HomeLauncher {
                 || p.equals("android")
                 || p.contains("setupwizard")
                 || p.contains("provision")
-                || p.contains("packageinstaller")
                 || p.contains(".packageinstaller")
                 || p.contains("com.google.android.packageinstaller")
                 || p.contains("com.android.packageinstaller")
